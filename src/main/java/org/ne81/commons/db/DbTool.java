@@ -287,8 +287,8 @@ public class DbTool {
 			// line followed by the statement ending in ";", so the file reads as an SQL script.
 			FileWriter fw = new FileWriter("SqlPool_err.sql",true);		
 		
-			// CRLF pairs are removed from the message so it stays on the "--" line.
-			fw.write("-- " + time + ":" + error.replaceAll("\r\n", "") + "\r\n" 
+			// Every CR and LF is removed from the message so it stays on the "--" line.
+			fw.write("-- " + time + ":" + error.replaceAll("[\r\n]", "") + "\r\n" 
 					+ sqlString + ";\r\n");
 			fw.close();
 		}
