@@ -11,7 +11,7 @@ public class SimpleMessageQueue<E> implements MessageQueue<E> {
 	}
 	
 	@Override
-	public void put(E message) {
+	public synchronized void put(E message) {
 		list.add(message);
 	}
 
