@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 public class SenderThreadAdpater<E> implements SenderThread<E> {
 	private final Logger logger = LoggerFactory.getLogger(SenderThreadAdpater.class);
 
-	protected Thread thisThread = null;
+	protected volatile Thread thisThread = null;
 	private SenderThreadProcessListener<E> listener;
 	
 	public MessageQueue<E> messageQueue;
@@ -50,7 +50,12 @@ public void run() {
 				 
 				 idel.start();
 				 
-				this.listener.process(message);
+				try {
+					this.listener.process(message);
+				} catch (RuntimeException e) {
+					// The message is dropped and the sender goes on with the next one.
+					logger.error(this.getClass().getName() + ":" + e.getMessage(), e);
+				}
 				idel.end();
 				
 				currentMessage = null;

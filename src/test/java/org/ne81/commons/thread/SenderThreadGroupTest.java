@@ -81,6 +81,24 @@ public class SenderThreadGroupTest {
 	}
 
 	@Test
+	public void senderGoesOnAfterListenerThrows() throws Exception {
+		Recorder<String> recorder = new Recorder<String>() {
+			@Override
+			public void process(String message) {
+				super.process(message);
+				if (message.equals("bad")) {
+					throw new IllegalStateException("bad message");
+				}
+			}
+		};
+		SenderThreadGroup<String> group = new SenderThreadGroup<String>(1, recorder);
+		group.put("bad");
+		group.put("good");
+		recorder.awaitCount(2);
+		assertEquals("good", recorder.messages.get(1));
+	}
+
+	@Test
 	public void fileQueueGivesObjectsBackAndResumesAfterLastTaken() throws Exception {
 		String file = folder.newFile().getPath();
 		Recorder<Note> recorder = new Recorder<Note>();
