@@ -31,7 +31,7 @@ public class SimpleMessageQueue<E> implements MessageQueue<E> {
 	}
 
 	@Override
-	public void remove(E message) {
+	public synchronized void remove(E message) {
 		list.remove(message);
 	}
 
