@@ -34,7 +34,7 @@ public class LafMessageQueue<E> implements MessageQueue<E> {
 				// Returns null when nothing is ready or on IOException.
 				return null;
 			}
-			E e = (E) laf.readLineFromJson(clazz);				
+			E e = laf.readLineFromJson(clazz);				
 			laf.mark();
 			return e;
 		} catch (IOException e) {

@@ -43,7 +43,7 @@ public void run() {
 			// Reset on every pass so getRuntime measures only the current message.
 			runtime = System.currentTimeMillis();
 			
-				E message = (E)messageQueue.get();
+			E message = messageQueue.get();
 			if (message != null) {
 				processing = true;			//启动超时控制	
 				currentMessage = message;
