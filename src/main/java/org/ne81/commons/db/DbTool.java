@@ -86,10 +86,9 @@ public class DbTool {
 		this.datasource = setupDataSource(driver,url,usr,psw,validationQuery);
 		
 		// 测试连接是否有效,如果数据库连接有问题,则会抛出SQLException异常
-		Connection conn;
 		// Borrowing and closing one connection makes the constructor throw SQLException at once if
 		// the database can't be reached. Closing returns the connection to the pool.
-		conn = this.datasource.getConnection();
+		Connection conn = this.datasource.getConnection();
 		conn.close();
 		}
 	}
@@ -112,8 +111,7 @@ public class DbTool {
 		// 测试连接是否有效,如果数据库连接有问题,则会抛出SQLException异常
 		if(testConnect) {
 				// The test connection is made only when testConnect is true.
-				Connection conn;			
-				conn = this.datasource.getConnection();
+				Connection conn = this.datasource.getConnection();
 				conn.close();
 		}
 		}
